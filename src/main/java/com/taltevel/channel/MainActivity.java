@@ -12,6 +12,7 @@ import cn.uc.gamesdk.demo.R;
 
 import com.taltevel.helper.Listener;
 import com.taltevel.helper.PluginInterface;
+import com.taltevel.helper.utils.Helper;
 import com.taltevel.helper.utils.Logger;
 import com.taltevel.helper.utils.User;
 
@@ -256,7 +257,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 				try {
 					String xml = params.toString();
 				    byte[] xmlbyte = xml.getBytes("UTF-8");
-				    URL url = new URL("http://203.0.113.10:8108");
+				    URL url = new URL(Helper.getMeteDataByKey(MainActivity.this, "erating_url"));
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5 * 1000);
 					conn.setDoOutput(true);// 允许输出
@@ -284,7 +285,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 					{
 						out.write(buf, 0, len);
 					}
-					String result = params;
+					String result = new String(out.toByteArray(), "UTF-8");
 					Logger.d("result:" + result.toString());
 					out.close();
 					String result_code = null;
@@ -293,7 +294,6 @@ public class MainActivity extends Activity implements View.OnClickListener
 					try
 					{
 						parser.setInput(new ByteArrayInputStream(result.substring(1).getBytes("UTF-8")), "UTF-8");
-						parser.setInput(is, "UTF-8");
 
 						int eventType = parser.getEventType();
 						while (eventType != XmlPullParser.END_DOCUMENT)
@@ -380,7 +380,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			mXml.text("\n");
 			mXml.text("\t");
 			mXml.startTag("", "data");
-			mXml.text("<GWID>179999<GameID>179<UN>$userId$<Token>YOUR_TOKEN<UserIP4>3405803786<Port>63795<MAC>0000000000<ClientType>2<ADID>-1<UID>16382099<AdultState>1<PW>");
+			mXml.text("<GWID>179999<GameID>179<UN>" + uid + "<Token>" + token + "<UserIP4>3405803786<Port>63795<MAC>0000000000<ClientType>2<ADID>-1<UID>16382099<AdultState>1<PW>");
 				
 			mXml.endTag("", "data");
 			mXml.text("\n");
