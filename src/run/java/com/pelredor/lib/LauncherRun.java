@@ -26,8 +26,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -127,35 +129,36 @@ public class LauncherRun {
         });
         controller.windowFocusChanged(true);
         Intent started = null;
-        Dialog answered = null;
+        List<Dialog> answered = new ArrayList<Dialog>();
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
+            boolean last = !launcher.accThread.isAlive();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(last ? 4000 : 100));
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 started = next;
-                if (SNativeActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(SNativeActivity.class.getName())) {
                     Robolectric.buildActivity(SNativeActivity.class, next).setup();
                 }
             }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog != answered) {
+            for (Dialog dialog : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
+                if (!dialog.isShowing() || answered.contains(dialog)) {
+                    continue;
+                }
                 VideoView video = find(dialog.getWindow().getDecorView(), VideoView.class);
                 if (video != null) {
                     System.out.println("LauncherRun: video reached its end");
                     shadowOf(video).getOnCompletionListener().onCompletion(null);
                 } else if (dialog instanceof AlertDialog) {
-                    answered = dialog;
+                    answered.add(dialog);
                     String choice = choices.isEmpty() ? "ok" : choices.poll();
                     System.out.println("LauncherRun: dialog \"" + ((TextView) dialog.findViewById(android.R.id.message)).getText() + "\" answered " + choice);
                     ((AlertDialog) dialog).getButton(choice.equals("cancel") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
                 }
             }
-            if ((SUtility.bNativeEntered || launcher.isFinishing()) && !launcher.accThread.isAlive()) {
+            if (last) {
                 break;
             }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         return started;
     }
 

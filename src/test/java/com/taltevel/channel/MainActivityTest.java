@@ -12,12 +12,12 @@ import android.os.Bundle;
 
 import cn.uc.gamesdk.even.Subscribe;
 
+import com.pelredor.lib.NoExit;
 import com.taltevel.helper.PluginInterface;
 import com.taltevel.helper.utils.User;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.security.Permission;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -93,23 +93,10 @@ public class MainActivityTest {
         press(activity, "exit", "cancel");
         assertNotNull(log(" onExitCanceled"));
         assertNull(log("onExitSuccess"));
-        SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
+        NoExit.exits(() -> {
             press(activity, "exit", "ok");
             waitFor("onExitSuccess:");
-        } finally {
-            System.setSecurityManager(old);
-        }
+        });
     }
 
     @Test
