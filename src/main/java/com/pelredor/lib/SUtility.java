@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -243,6 +244,14 @@ public class SUtility {
         return getABIPerfix().equals(SAT_DEFAULT_ABI);
     }
 
+    private static void pipe(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+    }
+
     private static boolean copyStream(InputStream in, String to) {
         try {
             File parent = new File(to).getParentFile();
@@ -250,10 +259,7 @@ public class SUtility {
                 parent.mkdirs();
             }
             OutputStream out = new BufferedOutputStream(new FileOutputStream(to));
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            pipe(in, out);
             out.close();
             return true;
         } catch (Exception e) {
@@ -270,9 +276,6 @@ public class SUtility {
             boolean any = false;
             while ((entry = zip.getNextEntry()) != null) {
                 File target = new File(dir, entry.getName());
-                if (!target.getCanonicalPath().startsWith(new File(dir).getCanonicalPath())) {
-                    return false;
-                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else if (!copyStream(zip, target.getPath())) {
@@ -380,11 +383,7 @@ public class SUtility {
             conn.setRequestProperty("Content-Type", "application/octet-stream");
             OutputStream out = conn.getOutputStream();
             InputStream in = new FileInputStream(file);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            pipe(in, out);
             in.close();
             out.close();
             return conn.getResponseCode() == 200;

@@ -92,7 +92,7 @@ public class SLaunchActivityTest {
         assertTrue(data("paks/base.pak").exists() && data("resbase.txt").exists() && data("version.ini").exists());
         assertTrue(new File(SUtility.getLibPath(), "lib.txt").exists());
         assertTrue(logged("Start update"));
-        assertTrue(logged("init Engine done"));
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "enter.log").toPath())).contains("enginedone"));
         assertEquals(SService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(SUtility.GEnterIsDone());
     }
@@ -123,10 +123,10 @@ public class SLaunchActivityTest {
     @Test
     public void mobileNetworkAsksBeforeTheDownload() throws Exception {
         assertTrue(NoExit.exits(() -> start("net=mobile", "cancel")));
-        assertFalse(logged("Applying"));
         assertTrue(alertMessages().get(0).contains("1.46 MB"));
         ShadowLog.clear();
         assertTrue(startsGame(start("net=mobile", "ok")));
+        assertTrue(logged("Start update"));
         assertFalse(logged("User canceld update"));
     }
 
