@@ -82,8 +82,9 @@ public class LauncherRun {
         return def;
     }
 
-    /** Gives the device's answers: GLES version, memory, network and ABI. */
+    /** Turns the screen to landscape, as the manifest asks, and gives the device's answers: GLES version, memory, network and ABI. */
     public static void device(String spec) {
+        RuntimeEnvironment.setQualifiers("+land");
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         ConfigurationInfo gl = new ConfigurationInfo();

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.uc.gamesdk.demo.R;
@@ -76,6 +77,12 @@ public class SLaunchActivityTest {
         return messages;
     }
 
+    private static int bottom(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1] + view.getHeight();
+    }
+
     private static void write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
         FileWriter w = new FileWriter(file);
@@ -95,6 +102,9 @@ public class SLaunchActivityTest {
         assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "enter.log").toPath())).contains("enginedone"));
         assertEquals(SService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(SUtility.GEnterIsDone());
+        View content = SUtility.gCurActivity.findViewById(android.R.id.content);
+        assertTrue(bottom(SUtility.gCurActivity.findViewById(R.dimen.abc_action_button_min_width)) <= bottom(content));
+        assertTrue(bottom(SUtility.gCurActivity.findViewById(R.dimen.abc_dropdownitem_text_padding_left)) <= bottom(content));
     }
 
     @Test
