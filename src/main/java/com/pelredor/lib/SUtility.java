@@ -417,10 +417,15 @@ public class SUtility {
 
     public static void GEnterApp() {
         enterStartTime = System.currentTimeMillis();
+        GEnterWriteStep("enterapp", "event", "enter app");
+    }
+
+    /** Logs step with one key and its value. */
+    private static void GEnterWriteStep(String step, String key, String value) {
         try {
             JSONObject js = new JSONObject();
-            js.put("event", "enter app");
-            GEnterWriteLog("enterapp", js);
+            js.put(key, value);
+            GEnterWriteLog(step, js);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -450,24 +455,12 @@ public class SUtility {
 
     public static void GEnterWriteError(String error) {
         appendLog(error);
-        try {
-            JSONObject js = new JSONObject();
-            js.put("error", error);
-            GEnterWriteLog("error", js);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        GEnterWriteStep("error", "error", error);
     }
 
     /** The player left before the game: note it, and send the log after delay ms. */
     public static void handleEnterLeave(final long delay) {
-        try {
-            JSONObject js = new JSONObject();
-            js.put("event", "leave");
-            GEnterWriteLog("leave", js);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        GEnterWriteStep("leave", "event", "leave");
         new Thread(new Runnable() {
             @Override
             public void run() {
