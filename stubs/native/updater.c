@@ -2,8 +2,10 @@
  * Stand-in for the game's auto-updater (not rebuilt): the static native methods of
  * com.pelredor.lib.SLaunchActivity. startUpdate queues a short update that the launcher
  * reads back event by event; the download waits in its first event until the launcher
- * fills the confirmation slot (param 2): 1 goes on, 0 aborts. doneUpdate records a
- * completed update in the data path, after which chkNeedUpdate finds none needed.
+ * fills the confirmation slot (param 2): 1 goes on, 0 aborts. Each file read to its end is
+ * counted in update.part in the data path, and an update started again fetches only the files
+ * after that count. doneUpdate records a completed update in the data path, after which
+ * chkNeedUpdate finds none needed.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -28,6 +30,7 @@ typedef struct {
 } update_event;
 
 static char g_done_marker[1024];
+static char g_part_file[1024];
 static int g_prepared;
 static update_event g_queue[64];
 static int g_count;
@@ -61,6 +64,7 @@ JNIEXPORT jboolean JNICALL Java_com_pelredor_lib_SLaunchActivity_prepareUpdate(J
     }
     path = (*env)->GetStringUTFChars(env, dataPath, NULL);
     snprintf(g_done_marker, sizeof(g_done_marker), "%s/update.done", path);
+    snprintf(g_part_file, sizeof(g_part_file), "%s/update.part", path);
     g_prepared = path[0] != 0;
     (*env)->ReleaseStringUTFChars(env, dataPath, path);
     g_count = g_next = 0;
@@ -79,14 +83,26 @@ JNIEXPORT jint JNICALL Java_com_pelredor_lib_SLaunchActivity_chkNeedUpdate(JNIEn
 JNIEXPORT jboolean JNICALL Java_com_pelredor_lib_SLaunchActivity_startUpdate(JNIEnv *env, jclass cls, jboolean fullPrepare)
 {
     int files = fullPrepare ? 6 : 3;
+    int fetched = 0;
     int i;
+    FILE *part;
     if (!g_prepared) {
         return JNI_FALSE;
     }
+    part = fopen(g_part_file, "r");
+    if (part) {
+        if (fscanf(part, "%d", &fetched) != 1) {
+            fetched = 0;
+        }
+        fclose(part);
+    }
+    if (fetched > files) {
+        fetched = files;
+    }
     g_count = g_next = 0;
     g_wait_confirm = g_succeeded = g_stopped = 0;
-    queue(EV_UPDATE, UP_DOWNLOADWAIT, files, files * FILE_SIZE, 1, "download wait");
-    for (i = 0; i < files; i++) {
+    queue(EV_UPDATE, UP_DOWNLOADWAIT, files - fetched, (files - fetched) * FILE_SIZE, 1, "download wait");
+    for (i = fetched; i < files; i++) {
         queue(EV_DOWNLOAD, DL_PROCESS, FILE_SIZE / 2, FILE_SIZE, SPEED, "downloading");
         queue(EV_DOWNLOAD, DL_PROCESS, FILE_SIZE, FILE_SIZE, SPEED, "downloading");
         queue(EV_DOWNLOAD, DL_FILE_END, i + 1, files, 0, "file end");
@@ -107,6 +123,13 @@ JNIEXPORT jboolean JNICALL Java_com_pelredor_lib_SLaunchActivity_peekUpdateEvent
     }
     if (g_latest.type == EV_UPDATE && g_latest.sub == UP_SUCESS) {
         g_succeeded = 1;
+    }
+    if (g_latest.type == EV_DOWNLOAD && g_latest.sub == DL_FILE_END) {
+        FILE *part = fopen(g_part_file, "w");
+        if (part) {
+            fprintf(part, "%d\n", g_latest.param[0]);
+            fclose(part);
+        }
     }
     return JNI_TRUE;
 }
@@ -154,6 +177,7 @@ JNIEXPORT void JNICALL Java_com_pelredor_lib_SLaunchActivity_doneUpdate(JNIEnv *
             fputs("1.0.0.1\n", f);
             fclose(f);
         }
+        remove(g_part_file);
     }
     g_count = g_next = 0;
     g_wait_confirm = g_succeeded = 0;

@@ -85,11 +85,11 @@ public class SLaunchActivity extends Activity {
     public int SAT_BACK_HEIGHT = 720;
     public int SAT_DEFAULT_WAITTIME = 5000;
     public int SAT_MAX_WAITTIME = 3600000;
-    protected boolean isPausing = false;
+    protected volatile boolean isPausing = false;
     public String CurCommentTxt = "";
     public boolean bMultiInstFailed = false;
     public SurfaceView vPreinitSurface = null;
-    public boolean bPreiniting = false;
+    public volatile boolean bPreiniting = false;
     public boolean bForgroundLogoDone = false;
 
     /*
@@ -313,15 +313,13 @@ public class SLaunchActivity extends Activity {
 
             Context cResInterface = getApplicationContext();
             if (cResInterface != null) {
-                InputStream inStream = new FileInputStream(from);
-                OutputStream fs = new BufferedOutputStream(new FileOutputStream(to));
-
-                while ((byteread = inStream.read(SUtility.buffer)) != -1) {
-                    bytesum += byteread;
-                    fs.write(SUtility.buffer, 0, byteread);
+                try (InputStream inStream = new FileInputStream(from);
+                     OutputStream fs = new BufferedOutputStream(new FileOutputStream(to))) {
+                    while ((byteread = inStream.read(SUtility.buffer)) != -1) {
+                        bytesum += byteread;
+                        fs.write(SUtility.buffer, 0, byteread);
+                    }
                 }
-                inStream.close();
-                fs.close();
                 bRet = true;
             } else {
                 Log.d("Safe Copy file", "From:" + from + " To:" + to + " failed!");
@@ -351,15 +349,13 @@ public class SLaunchActivity extends Activity {
 
             Context cResInterface = getApplicationContext();
             if (cResInterface != null) {
-                InputStream inStream = new FileInputStream(getApplicationInfo().nativeLibraryDir + File.separator + from);
-                OutputStream fs = new BufferedOutputStream(new FileOutputStream(to));
-
-                while ((byteread = inStream.read(SUtility.buffer)) != -1) {
-                    bytesum += byteread;
-                    fs.write(SUtility.buffer, 0, byteread);
+                try (InputStream inStream = new FileInputStream(getApplicationInfo().nativeLibraryDir + File.separator + from);
+                     OutputStream fs = new BufferedOutputStream(new FileOutputStream(to))) {
+                    while ((byteread = inStream.read(SUtility.buffer)) != -1) {
+                        bytesum += byteread;
+                        fs.write(SUtility.buffer, 0, byteread);
+                    }
                 }
-                inStream.close();
-                fs.close();
                 bRet = true;
             } else {
                 Log.d("Copy lib file", "From:" + from + " To:" + to + " failed!");
@@ -1952,8 +1948,11 @@ public class SLaunchActivity extends Activity {
                                 fTmp.delete();
                             }
 
-                            safeCopyFile(path, tmpPath);
-                            apkFile = new File(tmpPath);
+                            if (safeCopyFile(path, tmpPath)) {
+                                apkFile = new File(tmpPath);
+                            } else {
+                                ChmodReinstall();
+                            }
                             fTmp = null;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -2088,10 +2087,12 @@ public class SLaunchActivity extends Activity {
         String path = SUtility.getDataPath() + File.separator + "reinstall.apk";
         File apkFile = new File(path);
         if (apkFile.exists() == true) {
+            Process su = null;
             try {
-                Process su = Runtime.getRuntime().exec("su");
+                su = Runtime.getRuntime().exec("su");
                 String cmd = "chmod 777 " + path + "\n" + "exit\n";
                 su.getOutputStream().write(cmd.getBytes());
+                su.getOutputStream().flush();
                 Thread.sleep(1000);
                 byte[] re = new byte[1024];
                 String result = "";
@@ -2108,6 +2109,10 @@ public class SLaunchActivity extends Activity {
                 e.printStackTrace();
             } catch (Error e) {
                 e.printStackTrace();
+            } finally {
+                if (su != null) {
+                    su.destroy();
+                }
             }
         }
     }
@@ -2365,7 +2370,7 @@ public class SLaunchActivity extends Activity {
                             curTotalshowdownload = SAT_MAX_SHOW_DOWNLOAD;
                         }
 
-                        curPerline = (curTotaldownload / curTotalshowdownload) + 1;
+                        curPerline = (curTotaldownload / Math.max(curTotalshowdownload, 1)) + 1;
 
                         curProcessDownload = 0;
                         int nAsPointer = getLatestUpdateEventParam(2);

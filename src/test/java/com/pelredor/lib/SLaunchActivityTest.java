@@ -117,6 +117,15 @@ public class SLaunchActivityTest {
     }
 
     @Test
+    public void updateWithEveryFileFetchedIsApplied() throws Exception {
+        start("");
+        assertTrue(data("update.done").delete());
+        write(data("update.part"), "3");
+        assertTrue(startsGame(start("")));
+        assertTrue(data("update.done").exists());
+    }
+
+    @Test
     public void deviceWithoutGles2IsStopped() throws Exception {
         assertNull(start("gles=1"));
         assertEquals(app.getString(R.style.Widget_AppCompat_Base_ActionBar_Solid), SUtility.gNoticeView.getText().toString());
