@@ -64,18 +64,22 @@ public class GameServer {
         }
     }
 
-    /** Login check: the agip request's data carries the user after UN and the token after Token. */
+    /**
+     * Login check: the agip request's data carries the game after GameID, the user after UN and the
+     * token after Token; the game must be the header's game_id, which the reply's header repeats.
+     */
     private static void erating(HttpExchange ex) throws IOException {
         byte[] body = ex.getRequestBody().readAllBytes();
         String user = "";
         String token = "";
         try {
             Document req = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
+            String game = req.getElementsByTagName("game_id").item(0).getTextContent();
             String data = req.getElementsByTagName("data").item(0).getTextContent();
-            Matcher m = Pattern.compile("<UN>(.*)<Token>(.*)<UserIP4>").matcher(data);
-            if (m.find()) {
-                user = m.group(1);
-                token = m.group(2);
+            Matcher m = Pattern.compile("<GameID>(.*)<UN>(.*)<Token>(.*)<UserIP4>").matcher(data);
+            if (m.find() && m.group(1).equals(game)) {
+                user = m.group(2);
+                token = m.group(3);
             }
             Document res = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element agip = res.createElement("agip");
@@ -83,6 +87,7 @@ public class GameServer {
             Element header = res.createElement("header");
             agip.appendChild(header);
             append(res, header, "command_id", "10003803");
+            append(res, header, "game_id", game);
             Element b = res.createElement("body");
             agip.appendChild(b);
             append(res, b, "result_code", user.isEmpty() || token.isEmpty() ? "-1" : "1");

@@ -254,11 +254,12 @@ public class MainActivity extends Activity implements View.OnClickListener
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
 					String xml = params.toString();
 				    byte[] xmlbyte = xml.getBytes("UTF-8");
 				    URL url = new URL(Helper.getMeteDataByKey(MainActivity.this, "erating_url"));
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5 * 1000);
 					conn.setDoOutput(true);// 允许输出
 					conn.setDoInput(true);
@@ -288,6 +289,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 					String result = new String(out.toByteArray(), "UTF-8");
 					Logger.d("result:" + result.toString());
 					out.close();
+					is.close();
 					String result_code = null;
 					String user_name = null;
 					XmlPullParser parser = Xml.newPullParser();
@@ -338,6 +340,9 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 				}catch (Exception e){
 					System.out.println(e);
+				}finally {
+					if (conn != null)
+						conn.disconnect();
 				}
 			}
 		}).start();
@@ -364,7 +369,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 			mXml.text("\t");
 			mXml.startTag("", "game_id");
-			mXml.text("179");       //GameId
+			mXml.text(gameId);       //GameId
 			mXml.endTag("", "game_id");
 			mXml.text("\n");
 
@@ -380,7 +385,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			mXml.text("\n");
 			mXml.text("\t");
 			mXml.startTag("", "data");
-			mXml.text("<GWID>179999<GameID>179<UN>" + uid + "<Token>" + token + "<UserIP4>3405803786<Port>63795<MAC>0000000000<ClientType>2<ADID>-1<UID>16382099<AdultState>1<PW>");
+			mXml.text("<GWID>179999<GameID>" + gameId + "<UN>" + uid + "<Token>" + token + "<UserIP4>3405803786<Port>63795<MAC>0000000000<ClientType>2<ADID>-1<UID>16382099<AdultState>1<PW>");
 				
 			mXml.endTag("", "data");
 			mXml.text("\n");

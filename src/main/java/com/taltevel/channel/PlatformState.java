@@ -32,6 +32,7 @@ public class PlatformState
 	private Listener.LoginListener loginListener;
 	private Listener.PayListener payListener ;
 	private Listener.ExitListener mExitListener;
+	private Listener.LogoutListener mLogoutListener;
 	private Activity mActivity;
 	private String SERVER_ID;
 	private String pullUpInfo;
@@ -50,6 +51,7 @@ public class PlatformState
 		@Subscribe(event = 2)
 		private void onInitFailed(String data) {
 			Logger.d("init fail:"+data.toString());
+			ilistener.onInitFailed();
 		}
 
 		@Subscribe(event = 4)
@@ -85,6 +87,8 @@ public class PlatformState
 		{
 			Logger.d(" onLogoutSucc...");
 			ilistener.onLogoutSuccess();
+			if(mLogoutListener!=null)
+				mLogoutListener.onLogoutSuccess();
 		}
 
 		@Subscribe(event = 14)
@@ -109,6 +113,8 @@ public class PlatformState
 		private void onExitCanceled(String desc) 
 		{
 			Logger.d(" onExitCanceled...");
+			if(mExitListener!=null)
+				mExitListener.onExitCancel();
 
 		}
 
@@ -196,6 +202,7 @@ public class PlatformState
 			} catch (Exception e) {
 		        Logger.d("e:"+e.getMessage());
 		        e.printStackTrace();
+		        ilistener.onInitFailed();
 			}
 		
  }
@@ -273,6 +280,7 @@ public void pay(final Activity mActivity,String customInfo,String amount,Listene
 			if(TextUtils.isEmpty(result))
 			{
 				Logger.d("getSign failed....");
+				payListener.onPayFailed();
 			}else{
 			//支付签名的获取,需要通过后台获取
 				JSONObject js = null;
@@ -283,6 +291,7 @@ public void pay(final Activity mActivity,String customInfo,String amount,Listene
 				}
 				if (js == null) {
 					Logger.d("getSign failed....");
+					payListener.onPayFailed();
 					return;
 				}
 				String sign = js.optString("sign");
@@ -371,7 +380,7 @@ public void submitdata() {
 }
 
 public void logout(Activity activity,Listener.LogoutListener listener){
-	
+	mLogoutListener = listener;
 	activity.runOnUiThread(new Runnable() {
 		
 		@Override

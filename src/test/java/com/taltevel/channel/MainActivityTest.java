@@ -62,6 +62,7 @@ public class MainActivityTest {
         String userId = new JSONObject(log("onLoginSuccess:").substring(15)).getString("userId");
         assertEquals("user_name = " + userId, log("user_name = "));
         assertEquals("result_code = 1", log("result_code = "));
+        assertTrue(log("result:").contains("<game_id>" + User.gameId + "</game_id>"));
     }
 
     @Test
@@ -124,6 +125,7 @@ public class MainActivityTest {
             GameServer.start();
         }
         assertNotNull(log("getSign failed"));
+        assertNotNull(log("onPayFailed"));
         assertNull(log("支付下单成功"));
     }
 
