@@ -258,9 +258,9 @@ public class SUtility {
             if (parent != null) {
                 parent.mkdirs();
             }
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(to));
-            pipe(in, out);
-            out.close();
+            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(to))) {
+                pipe(in, out);
+            }
             return true;
         } catch (Exception e) {
             appendLog("copy to " + to + " failed: " + e);
