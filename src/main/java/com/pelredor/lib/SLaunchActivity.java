@@ -306,17 +306,14 @@ public class SLaunchActivity extends Activity {
     protected boolean safeCopyFile(String from, String to) {
         boolean bRet = false;
         int byteread = 0;
-        int bytesum = 0;
         try {
             SUtility.safeDeleteFile(to);
-            File oldfile = new File(to);
 
             Context cResInterface = getApplicationContext();
             if (cResInterface != null) {
                 try (InputStream inStream = new FileInputStream(from);
                      OutputStream fs = new BufferedOutputStream(new FileOutputStream(to))) {
                     while ((byteread = inStream.read(SUtility.buffer)) != -1) {
-                        bytesum += byteread;
                         fs.write(SUtility.buffer, 0, byteread);
                     }
                 }
@@ -342,17 +339,14 @@ public class SLaunchActivity extends Activity {
     protected boolean copyLibFile(String from, String to) {
         boolean bRet = false;
         int byteread = 0;
-        int bytesum = 0;
         try {
             SUtility.safeDeleteFile(to);
-            File oldfile = new File(to);
 
             Context cResInterface = getApplicationContext();
             if (cResInterface != null) {
                 try (InputStream inStream = new FileInputStream(getApplicationInfo().nativeLibraryDir + File.separator + from);
                      OutputStream fs = new BufferedOutputStream(new FileOutputStream(to))) {
                     while ((byteread = inStream.read(SUtility.buffer)) != -1) {
-                        bytesum += byteread;
                         fs.write(SUtility.buffer, 0, byteread);
                     }
                 }
@@ -443,7 +437,7 @@ public class SLaunchActivity extends Activity {
     }
 
     public void excLauncher() {
-        Log.d("SOG", String.format("excLauncher begin"));
+        Log.d("SOG", "excLauncher begin");
         PrepareLauncher();
         accThread = new Thread(accRunnable);
         accThread.start();
@@ -456,8 +450,7 @@ public class SLaunchActivity extends Activity {
             progresstimer = null;
             smallprogressText.setVisibility(View.VISIBLE);
 
-            View base = (View) findViewById(R.dimen.dialog_fixed_width_minor);
-            WindowManager systemService = (WindowManager) SUtility.gCurActivity.getSystemService(Context.WINDOW_SERVICE);
+            View base = findViewById(R.dimen.dialog_fixed_width_minor);
             DisplayMetrics dm = SUtility.gCurActivity.getApplicationContext().getResources().getDisplayMetrics();
 
             int screenWidth = dm.widthPixels;
@@ -467,7 +460,7 @@ public class SLaunchActivity extends Activity {
             SUtility.chgViewHight(base, screenHeight);
             base.measure(0, 0);
 
-            final View sublayout = (View) findViewById(com.linekong.dbm.uc.R.id.show);
+            final View sublayout = findViewById(com.linekong.dbm.uc.R.id.show);
             int nShowWidth;
             int nShowHeight;
             int nShowX;
@@ -555,8 +548,6 @@ public class SLaunchActivity extends Activity {
                     SUtility.GEnterWriteError("not support");
                 } else {
                     prepare();
-                    SharedPreferences preferences = getSharedPreferences("global", 0);
-                    boolean bfst = preferences.getBoolean("FirstRun", true);
 
                     if (chkInstall() == true) {
                         try {
@@ -577,7 +568,7 @@ public class SLaunchActivity extends Activity {
                         SUtility.chkUploadingDmp();
 
                         updateUIProgress(R.style.TextAppearance_AppCompat_Base_Widget_PopupMenu_Large, 0, null, 0, false);
-                        while (1 == 1) {
+                        while (true) {
                             if (SUtility.getNetState() == SUtility.SNET_NULL) {
                                 Context cResInterface = getApplicationContext();
                                 if (cResInterface == null) {
@@ -707,8 +698,7 @@ public class SLaunchActivity extends Activity {
         boolean bRet = false;
         try {
             Context cResInterface = SUtility.gCurActivity;
-            ActivityManager activityManager = null;
-            activityManager = (ActivityManager) cResInterface.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) cResInterface.getSystemService(Context.ACTIVITY_SERVICE);
             cResInterface = null;
 
             if (activityManager == null) {
@@ -938,7 +928,7 @@ public class SLaunchActivity extends Activity {
 
             setContentView(R.layout.abc_action_bar_decor_overlay);
             GPUInfoReady = true;
-            View base = (View) findViewById(R.dimen.dialog_fixed_width_minor);
+            View base = findViewById(R.dimen.dialog_fixed_width_minor);
             if (android.os.Build.VERSION.SDK_INT >= 11) {
                 base.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
@@ -958,8 +948,6 @@ public class SLaunchActivity extends Activity {
 
             smallprogressText = (TextView) this.findViewById(com.linekong.dbm.uc.R.id.smallprogress);
             smallprogressText.setVisibility(View.INVISIBLE);
-            mainText = (TextView) this.findViewById(R.dimen.abc_action_bar_stacked_tab_max_width);
-            mainText.setVisibility(View.INVISIBLE);
 
             versionText = (TextView) this.findViewById(R.dimen.abc_dropdownitem_icon_width);
             commonText = (TextView) this.findViewById(R.dimen.abc_dropdownitem_text_padding_left);
@@ -1581,9 +1569,6 @@ public class SLaunchActivity extends Activity {
             }
 
             String szLocalLauncherPath = dataPath + File.separator + "launcher.cfg";
-            File chker = new File(szLocalLauncherPath);
-            if (chker.exists() == true) {
-            }
             if (copyAssetFile("launcher.cfg", szLocalLauncherPath) == false) {
                 SUtility.appendLog("launcher.cfg copy failed");
                 updateUIProgress(R.style.Widget_AppCompat_Base_DropDownItem_Spinner, 0, null, 0, true);
@@ -1729,23 +1714,23 @@ public class SLaunchActivity extends Activity {
     protected void preInitEngine() {
         try {
             LinkedList<String> lModuleList = new LinkedList<String>();
-            lModuleList.add(new String("gnustl_shared"));
-            lModuleList.add(new String("openal"));
-            lModuleList.add(new String("compress"));
-            lModuleList.add(new String("script"));
-            lModuleList.add(new String("iconv"));
-            lModuleList.add(new String("ogg"));
-            lModuleList.add(new String("vorbis"));
-            lModuleList.add(new String("vorbisfile"));
-            lModuleList.add(new String("curl"));
-            lModuleList.add(new String("autoupdater"));
-            lModuleList.add(new String("speex"));
-            lModuleList.add(new String("mqdb"));
+            lModuleList.add("gnustl_shared");
+            lModuleList.add("openal");
+            lModuleList.add("compress");
+            lModuleList.add("script");
+            lModuleList.add("iconv");
+            lModuleList.add("ogg");
+            lModuleList.add("vorbis");
+            lModuleList.add("vorbisfile");
+            lModuleList.add("curl");
+            lModuleList.add("autoupdater");
+            lModuleList.add("speex");
+            lModuleList.add("mqdb");
             Iterator<String> it = lModuleList.iterator();
 
             while (it.hasNext()) {
                 String lCurModule = it.next();
-                String lTryModule = new String(SUtility.getLibPath() + File.separator + "lib" + lCurModule + ".so");
+                String lTryModule = SUtility.getLibPath() + File.separator + "lib" + lCurModule + ".so";
                 File file = new File(lTryModule);
                 if (file.exists() == false) {
                     System.loadLibrary(lCurModule);
@@ -2172,9 +2157,7 @@ public class SLaunchActivity extends Activity {
         }
 
         // prepare update
-        if (chkUpdatePrepare() == false) {
-            ;
-        } else {
+        if (chkUpdatePrepare() == true) {
             // Check update
             if (updating == true) {
                 Log.d("sog_debug", "ReEnter Updating!");
@@ -2262,7 +2245,6 @@ public class SLaunchActivity extends Activity {
                     SUtility.appendLog(e.toString());
                 }
 
-                Context ctx = getApplicationContext();
                 cmdComment(SAT_LAUNCH_UPDATE_VERSION_STARTUPSUCESS);
                 Log.d("SOG", "Start update ..");
                 boolean bIncrementUpdate = true;
@@ -2529,8 +2511,7 @@ public class SLaunchActivity extends Activity {
                             if (ct == null) {
                                 break;
                             }
-                            String str;
-                            str = ct.getString(msg.arg1);
+                            String str = ct.getString(msg.arg1);
                             ct = null;
 
                             if (appendtxt != null) {
