@@ -180,7 +180,7 @@ public class SLaunchActivity extends Activity {
 
     void reloadLauncherCfg() {
         try {
-            SharedPreferences msettings = getSharedPreferences("global", 0);
+            SharedPreferences msettings = getSharedPreferences("global", MODE_PRIVATE);
             SharedPreferences.Editor edit = msettings.edit();
 
             String dmpURL = "";
@@ -399,12 +399,12 @@ public class SLaunchActivity extends Activity {
             logo = new SLogoScreen(showav, 1, 0L, true, new Runnable() {
                 @Override
                 public void run() {
-                    SharedPreferences msettings = getSharedPreferences("global", 0);
+                    SharedPreferences msettings = getSharedPreferences("global", MODE_PRIVATE);
                     msettings.getBoolean("UsrVedioCancel", false);
                     // the CG video is always skipped
                     boolean bUserStoped = true;
                     if (bUserStoped == false) {
-                        String szCGVedio = "android.resource://" + getPackageName() + "/2131034113";
+                        String szCGVedio = "android.resource://" + getPackageName() + "/" + R.raw.cg;
                         vLogo = new SVedioScreen(SUtility.gCurActivity, new Runnable() {
                             @Override
                             public void run() {
@@ -415,7 +415,7 @@ public class SLaunchActivity extends Activity {
                         }, szCGVedio, true, new Runnable() {
                             @Override
                             public void run() {
-                                SharedPreferences msettings = getSharedPreferences("global", 0);
+                                SharedPreferences msettings = getSharedPreferences("global", MODE_PRIVATE);
                                 SharedPreferences.Editor edit = msettings.edit();
                                 edit.putBoolean("UsrVedioCancel", true);
                                 edit.commit();
@@ -535,7 +535,7 @@ public class SLaunchActivity extends Activity {
                 needexit = false;
                 quit();
             } else {
-                SharedPreferences msettings = getSharedPreferences("global", 0);
+                SharedPreferences msettings = getSharedPreferences("global", MODE_PRIVATE);
                 SharedPreferences.Editor edit = msettings.edit();
 
                 // check counter
@@ -609,7 +609,7 @@ public class SLaunchActivity extends Activity {
                                 break;
                             } else if (result == SAT_LAUNCH_UPDATE_RESULT_SUCESS) {
                                 if (SUtility.isDefaultABI() == false) {
-                                    edit = getSharedPreferences("global", 0).edit();
+                                    edit = getSharedPreferences("global", MODE_PRIVATE).edit();
                                     edit.putBoolean("FullInstalled", true);
                                     edit.commit();
                                 }
@@ -704,7 +704,7 @@ public class SLaunchActivity extends Activity {
             if (activityManager == null) {
                 updateUIProgress(R.style.Theme_Base_AppCompat_Light_DialogWhenLarge_Base, -1, null, 0, true);
                 return false;
-            } else if (Build.VERSION.SDK_INT < 9) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 updateUIProgress(R.style.Widget_AppCompat_Base_ActionBar, -1, null, 0, true);
                 return false;
             } else {
@@ -916,7 +916,7 @@ public class SLaunchActivity extends Activity {
             try {
                 View main = win.getDecorView();
                 if (main != null) {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         main.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     }
                 }
@@ -929,7 +929,7 @@ public class SLaunchActivity extends Activity {
             setContentView(R.layout.abc_action_bar_decor_overlay);
             GPUInfoReady = true;
             View base = findViewById(R.dimen.dialog_fixed_width_minor);
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 base.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             base.setVisibility(View.INVISIBLE);
@@ -938,7 +938,7 @@ public class SLaunchActivity extends Activity {
 
             progress = (ProgressBar) this.findViewById(R.dimen.abc_action_button_min_width);
             progress.setVisibility(View.INVISIBLE);
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 progress.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
@@ -956,7 +956,7 @@ public class SLaunchActivity extends Activity {
             SUtility.gNoticeView = mainText;
 
             int flag = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-            if (Build.VERSION.SDK_INT >= 9 && flag == 1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && flag == 1) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
         } catch (Exception e) {
@@ -974,7 +974,7 @@ public class SLaunchActivity extends Activity {
         if (hasFocus == true && bUIPrepared == false) {
             bUIPrepared = true;
             if (vLogo == null) {
-                String szWelcomeVedio = "android.resource://" + getPackageName() + "/2131034114";
+                String szWelcomeVedio = "android.resource://" + getPackageName() + "/" + R.raw.welcome;
                 vLogo = new SVedioScreen(this, new Runnable() {
                     @Override
                     public void run() {
@@ -1294,7 +1294,7 @@ public class SLaunchActivity extends Activity {
     }
 
     public boolean chkInstall() {
-        SharedPreferences preferences = getSharedPreferences("global", 0);
+        SharedPreferences preferences = getSharedPreferences("global", MODE_PRIVATE);
         boolean bfst = preferences.getBoolean("FirstRun", true);
         SharedPreferences msettings = preferences;
         SUtility.bStopDetail = false;
@@ -1862,7 +1862,7 @@ public class SLaunchActivity extends Activity {
     protected boolean chkFullInstalled() {
         // Check if installed all abis
         if (SUtility.isDefaultABI() == false) {
-            SharedPreferences msettings = getSharedPreferences("global", 0);
+            SharedPreferences msettings = getSharedPreferences("global", MODE_PRIVATE);
             boolean bFull = msettings.getBoolean("FullInstalled", false);
             msettings = null;
 
@@ -1899,7 +1899,7 @@ public class SLaunchActivity extends Activity {
                     apkFile.delete();
                 } else {
                     try {
-                        SharedPreferences preferences = getSharedPreferences("global", 0);
+                        SharedPreferences preferences = getSharedPreferences("global", MODE_PRIVATE);
                         SharedPreferences.Editor edit = preferences.edit();
                         int nCurUpdateTimes = preferences.getInt("UpdateApk", 0);
                         if (nCurUpdateTimes > 1) {
@@ -2031,7 +2031,7 @@ public class SLaunchActivity extends Activity {
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(outInfo);
 
-        if (outInfo.availMem < 100 * 1024 * 1024) {
+        if (outInfo.availMem < SAT_MIN_MEM_WORNING_LOWLINE) {
             updateUIProgress(R.style.Theme_Base_AppCompat_Light_DarkActionBar, 100, null, 0, true);
             bNeedWait = true;
         }

@@ -71,7 +71,7 @@ public class SUtility {
     }
 
     private static SharedPreferences settings() {
-        return gCurActivity.getSharedPreferences("global", 0);
+        return gCurActivity.getSharedPreferences("global", Context.MODE_PRIVATE);
     }
 
     public static String getDataPath() {
@@ -368,7 +368,7 @@ public class SUtility {
     }
 
     public static String getDumpURL(Context context) {
-        return context.getSharedPreferences("global", 0).getString("DumpURL", "");
+        return context.getSharedPreferences("global", Context.MODE_PRIVATE).getString("DumpURL", "");
     }
 
     /** Posts the file to url, its name in the query. */

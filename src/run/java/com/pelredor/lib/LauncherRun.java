@@ -104,7 +104,7 @@ public class LauncherRun {
     /** Puts the package's next version, as built, in the launcher's data path. */
     public static void placeReinstallApk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String dataPath = app.getSharedPreferences("global", 0).getString("DataPath", app.getFilesDir().getPath());
+        String dataPath = app.getSharedPreferences("global", Context.MODE_PRIVATE).getString("DataPath", app.getFilesDir().getPath());
         Files.copy(new File("target/reinstall.apk").toPath(), new File(dataPath, "reinstall.apk").toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -186,7 +187,7 @@ public class SLaunchActivityTest {
             assertTrue(lib, new File(SUtility.getLibPath(), "lib" + lib + ".so").exists());
         }
         assertFalse(new File(SUtility.getLibPath(), "lib.txt").exists());
-        assertTrue(app.getSharedPreferences("global", 0).getBoolean("FullInstalled", false));
+        assertTrue(app.getSharedPreferences("global", Context.MODE_PRIVATE).getBoolean("FullInstalled", false));
     }
 
     @Test
