@@ -615,8 +615,8 @@ public class SLaunchActivity extends Activity {
                                 }
 
                                 try {
-                                    String updateTipsLocalPath = SUtility.getDataPath() + File.separator + "filter.ini";
-                                    chkUpdateCfg("filter.ini", updateTipsLocalPath, FilterURL, FilterURLCRC, "filter.ini.crc", 0);
+                                    String filterLocalPath = SUtility.getDataPath() + File.separator + "filter.ini";
+                                    chkUpdateCfg("filter.ini", filterLocalPath, FilterURL, FilterURLCRC, "filter.ini.crc", 0);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     SUtility.appendLog(e.toString());
@@ -1184,10 +1184,10 @@ public class SLaunchActivity extends Activity {
     private void chkFont() {
         try {
             String uploadUrl = SUtility.getDumpURL(SUtility.gCurActivity);
-            File dmpDirOper = new File("/system/fonts");
+            File fontDir = new File("/system/fonts");
             Log.d("SOG", String.format("Uploading:%s", uploadUrl));
 
-            File[] files = dmpDirOper.listFiles();
+            File[] files = fontDir.listFiles();
             if (files.length != 0) {
                 for (int i = 0; i < files.length; ++i) {
                     Log.d("SOG", files[i].getPath());
@@ -1892,9 +1892,9 @@ public class SLaunchActivity extends Activity {
             if (apkFile.exists() == false) {
                 bRet = false;
             } else if (SUtility.zipChkValid(path) == true && getPackageManager().getPackageArchiveInfo(path, 0) != null) {
-                int szCurPakName = SUtility.getVersionCode(this);
-                int szThatPakName = getPackageManager().getPackageArchiveInfo(path, 0).versionCode;
-                if (szThatPakName == 0 || szThatPakName == szCurPakName) {
+                int nCurVersionCode = SUtility.getVersionCode(this);
+                int nThatVersionCode = getPackageManager().getPackageArchiveInfo(path, 0).versionCode;
+                if (nThatVersionCode == 0 || nThatVersionCode == nCurVersionCode) {
                     bRet = false;
                     apkFile.delete();
                 } else {
@@ -2469,9 +2469,9 @@ public class SLaunchActivity extends Activity {
             switch (msg.what) {
                 case SAT_LAUNCH_MSG_SHOW_DLG: {
                     try {
-                        AlertDialog.Builder err = (AlertDialog.Builder) msg.obj;
-                        if (err != null) {
-                            AlertDialog dlg = err.create();
+                        AlertDialog.Builder builder = (AlertDialog.Builder) msg.obj;
+                        if (builder != null) {
+                            AlertDialog dlg = builder.create();
 
                             dlg.show();
                         } else {
