@@ -171,9 +171,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 		}else if (v.getId() == R.anim.abc_slide_in_bottom)
 		{
-			JSONObject jsonObject = null;
 			try {
-				jsonObject = new JSONObject();
+				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("productDesc","10蓝钻");
 				jsonObject.put("goodsNum","10");
 				mPluginInterface.TALTEVELPay(this,"1","fsafafs","蓝钻","123456",jsonObject.toString(),new Listener.PayListener() {
@@ -212,9 +211,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 				}
 			});
 		}else if (v.getId() == R.anim.abc_fade_out){
-			JSONObject jsonObject = null;
 			try {
-				jsonObject = new JSONObject();
+				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("userName", "player@mail.example");
 				jsonObject.put("serverId", "223990");
 				jsonObject.put("vipLevel", "10");
@@ -256,8 +254,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			public void run() {
 				HttpURLConnection conn = null;
 				try {
-					String xml = params.toString();
-				    byte[] xmlbyte = xml.getBytes("UTF-8");
+				    byte[] xmlbyte = params.getBytes("UTF-8");
 				    URL url = new URL(Helper.getMeteDataByKey(MainActivity.this, "erating_url"));
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5 * 1000);
@@ -287,7 +284,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 						out.write(buf, 0, len);
 					}
 					String result = new String(out.toByteArray(), "UTF-8");
-					Logger.d("result:" + result.toString());
+					Logger.d("result:" + result);
 					out.close();
 					is.close();
 					String result_code = null;

@@ -241,7 +241,7 @@ public class PlatformState
 	}
 
 
-public void pay(final Activity mActivity,String customInfo,String amount,Listener.PayListener payListener){
+public void pay(final Activity activity,String customInfo,String amount,Listener.PayListener payListener){
 	this.payListener = payListener;
 	//产生订单号
 	String orderId = Helper.getOrderId();
@@ -254,7 +254,7 @@ public void pay(final Activity mActivity,String customInfo,String amount,Listene
 	sdkParams.put("accountId", User.userId);
 	sdkParams.put("signType","MD5");
 
-	String isKing = Helper.getMeteDataByKey(mActivity, "isKing");//判断是否需要区服支付
+	String isKing = Helper.getMeteDataByKey(activity, "isKing");//判断是否需要区服支付
 	
 	if(!Boolean.valueOf(isKing)){ 
 		//普通支付
@@ -263,14 +263,14 @@ public void pay(final Activity mActivity,String customInfo,String amount,Listene
 		//区服支付
 		Logger.d("isKing...");
 		Logger.d("SERVER_ID is :" + SERVER_ID);
-		SERVER_ID = Helper.getMeteDataByKey(mActivity, "SERVER_ID");
+		SERVER_ID = Helper.getMeteDataByKey(activity, "SERVER_ID");
 		sdkParams.put("serverId",SERVER_ID);
 		mCustomInfo = User.serverId + ":" + User.userId + ":"+customInfo+":"+SERVER_ID;
 	}
 
 	Logger.i("mCustomInfo  : " + mCustomInfo);
 	
-	PrePayInfo prePayInfo = new PrePayInfo(mActivity,mCustomInfo,amount,orderId);
+	PrePayInfo prePayInfo = new PrePayInfo(activity,mCustomInfo,amount,orderId);
 	String prePayUrl = prePayInfo.getPrePayUrl("pre_pay_url");
 	Logger.d("SERVER_ID : "+SERVER_ID +"  ,prePayUrl : " + prePayUrl);
 	Helper.prePayRequest(prePayUrl,prePayInfo, new Helper.PrePayListener() {
@@ -302,7 +302,7 @@ public void pay(final Activity mActivity,String customInfo,String amount,Listene
 				Logger.d("SDKParams:"+sdkParams.toString());
 				try
 				{
-					UCGameSdk.defaultSdk().pay(mActivity, sdkParams);
+					UCGameSdk.defaultSdk().pay(activity, sdkParams);
 				}
 				catch (AliLackActivityException e)
 				{
@@ -319,16 +319,16 @@ public void pay(final Activity mActivity,String customInfo,String amount,Listene
 							});
 	
 }
-public void exit(final Activity mActivity, Listener.ExitListener exitListener){
+public void exit(final Activity activity, Listener.ExitListener exitListener){
 	Logger.d("exit");
 	mExitListener = exitListener;
-	mActivity.runOnUiThread(new Runnable() {
+	activity.runOnUiThread(new Runnable() {
 		
 		@Override
 		public void run() {		
 					try
 					{
-						UCGameSdk.defaultSdk().exit(mActivity, null);//退出SDK
+						UCGameSdk.defaultSdk().exit(activity, null);//退出SDK
 					}
 					catch (AliLackActivityException e)
 					{
