@@ -270,8 +270,7 @@ public class SUtility {
 
     /** Unpacks a pack (a zip) into dir. */
     private static boolean extractTo(InputStream pack, String dir) {
-        try {
-            ZipInputStream zip = new ZipInputStream(pack);
+        try (ZipInputStream zip = new ZipInputStream(pack)) {
             ZipEntry entry;
             boolean any = false;
             while ((entry = zip.getNextEntry()) != null) {
@@ -283,7 +282,6 @@ public class SUtility {
                 }
                 any = true;
             }
-            zip.close();
             return any;
         } catch (Exception e) {
             appendLog("extract to " + dir + " failed: " + e);
@@ -382,9 +380,9 @@ public class SUtility {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/octet-stream");
             OutputStream out = conn.getOutputStream();
-            InputStream in = new FileInputStream(file);
-            pipe(in, out);
-            in.close();
+            try (InputStream in = new FileInputStream(file)) {
+                pipe(in, out);
+            }
             out.close();
             return conn.getResponseCode() == 200;
         } catch (Exception e) {
